@@ -448,7 +448,7 @@ public final class AuctionPlugin extends AuctionBase implements Listener {
         if (discord != null) {
             discord.shutdown();
         }
-        HandlerList.unregisterAll(this);
+        HandlerList.unregisterAll((org.bukkit.plugin.Plugin) this);
     }
 
     // EXPIRED LISTINGS

@@ -1,0 +1,7 @@
+// Part of the stand-in for the Minecraft server API (not the real one).
+package org.bukkit.command;
+
+public interface CommandExecutor {
+
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

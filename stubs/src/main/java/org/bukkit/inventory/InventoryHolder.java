@@ -1,0 +1,7 @@
+// Part of the stand-in for the Minecraft server API (not the real one).
+package org.bukkit.inventory;
+
+public interface InventoryHolder {
+
+    Inventory getInventory();
+}
