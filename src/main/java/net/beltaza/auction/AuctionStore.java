@@ -454,15 +454,16 @@ public final class AuctionStore {
 
         for (Map.Entry<String, Map<String, String>> entry : storage.readAll(NS).entrySet()) {
             Map<String, String> fields = entry.getValue();
-            long id;
+            long id = 0;
             UUID seller;
             try {
                 id = Long.parseLong(entry.getKey());
                 seller = UUID.fromString(fields.getOrDefault(F_SELLER, ""));
             } catch (IllegalArgumentException e) {
                 // A copy is kept, so later writes to the storage's map cannot change the saved
-                // fields.
+                // fields. An unreadable record keeps its id too, so no new listing writes over it.
                 unlesbar.put(entry.getKey(), new LinkedHashMap<>(fields));
+                nextId = Math.max(nextId, id + 1);
                 continue;
             }
 
@@ -470,6 +471,7 @@ public final class AuctionStore {
             ItemStack stack = ItemCodec.decode(encoded);
             if (stack == null) {
                 unlesbar.put(entry.getKey(), new LinkedHashMap<>(fields));
+                nextId = Math.max(nextId, id + 1);
                 continue;
             }
 

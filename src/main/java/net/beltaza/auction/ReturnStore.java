@@ -240,8 +240,9 @@ public final class ReturnStore {
         geaendert.remove(player);
         // Nothing is marked for deletion when the player had no readable items.
         if (items == null || items.isEmpty()) return List.of();
-        // the player's entry is deleted on the next save
-        geloeschte.add(player.toString());
+        // the player's entry is deleted on the next save - or, while unreadable rows are left,
+        // rewritten with just those, so they are never deleted
+        if (unlesbar.containsKey(player)) geaendert.add(player); else geloeschte.add(player.toString());
         return items;
     }
 

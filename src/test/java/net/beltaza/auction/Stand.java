@@ -2,9 +2,15 @@ package net.beltaza.auction;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
 import java.util.List;
+import java.util.Map;
+
+import net.beltaza.auction.lib.config.ConfigFile;
 
 import standin.StandinServer;
 
@@ -24,7 +30,32 @@ final class Stand implements AutoCloseable {
 
     /** Starts a server in dir; options as for the console ("--no-vault", "--no-papi"). */
     static Stand start(Path dir, String... options) {
+        freshRun();
         return new Stand(dir, StandinServer.start(dir.toFile(), new File("target/classes"), options));
+    }
+
+    /**
+     * ConfigFile keeps the language and its once-per-run notes in static fields "for the whole
+     * server run". The stand-in loads the plug-in parent first from target/classes, so every
+     * server of a test class shares them; they are emptied here so each start is a new run.
+     */
+    private static void freshRun() {
+        for (Field field : ConfigFile.class.getDeclaredFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
+            try {
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (value instanceof Map<?, ?> map) {
+                    map.clear();
+                } else if (value instanceof Collection<?> collection) {
+                    collection.clear();
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /**

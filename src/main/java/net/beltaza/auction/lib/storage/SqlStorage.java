@@ -55,7 +55,9 @@ public final class SqlStorage implements Storage {
     }
 
     private Connection connection() throws SQLException {
-        if (conn == null || conn.isClosed()) {
+        // isValid also finds a connection the MySQL server dropped after wait_timeout.
+        if (conn == null || conn.isClosed() || !conn.isValid(2)) {
+            close();
             conn = user != null && !user.isEmpty()
                     ? DriverManager.getConnection(url, user, password)
                     : DriverManager.getConnection(url);
