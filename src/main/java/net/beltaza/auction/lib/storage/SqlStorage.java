@@ -22,6 +22,7 @@ public final class SqlStorage implements Storage {
     private final String table;
     private final boolean mysql;
     private Connection conn;
+    private long lastUse;
 
     /**
      * Opens the database and creates the table when it is missing.
@@ -55,8 +56,10 @@ public final class SqlStorage implements Storage {
     }
 
     private Connection connection() throws SQLException {
-        // isValid also finds a connection the MySQL server dropped after wait_timeout.
-        if (conn == null || conn.isClosed() || !conn.isValid(2)) {
+        // isValid also finds a connection the MySQL server dropped after wait_timeout; the probe
+        // costs a round trip, so it only runs after 30 s of disuse, as in NetworkSync.
+        long now = System.currentTimeMillis();
+        if (conn == null || conn.isClosed() || (now - lastUse > 30_000L && !conn.isValid(2))) {
             close();
             conn = user != null && !user.isEmpty()
                     ? DriverManager.getConnection(url, user, password)
@@ -68,6 +71,7 @@ public final class SqlStorage implements Storage {
                 }
             }
         }
+        lastUse = now;
         return conn;
     }
 
