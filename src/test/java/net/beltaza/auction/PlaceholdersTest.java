@@ -48,7 +48,8 @@ class PlaceholdersTest {
     void menusPassThroughPapiOnlyWhenSwitchedOn() throws Exception {
         Path plugin = dir.resolve("plugins/SKAuction");
         Files.createDirectories(plugin.resolve("lang/EN"));
-        Files.writeString(plugin.resolve("config.yml"), "language: EN\nmenus:\n  placeholderapi: true\n");
+        // A config.yml without the key keeps the shipped default: on.
+        Files.writeString(plugin.resolve("config.yml"), "language: EN\n");
         Files.writeString(plugin.resolve("lang/EN/menu-browse.yml"), """
                 menu:
                   title: "&8Market %skauction_listings% (%page%)"

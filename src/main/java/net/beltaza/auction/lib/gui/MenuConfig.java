@@ -38,7 +38,7 @@ import org.bukkit.plugin.java.JavaPlugin;
  *     "&lt;": {material: ARROW, name: "&amp;fPrevious page", lore: [...], action: previous}
  * </pre>
  * Names, lore and titles get the menu's %placeholders%, then PlaceholderAPI
- * (with {@code menus.placeholderapi: true} in config.yml and PlaceholderAPI
+ * (unless {@code menus.placeholderapi: false} in config.yml; with PlaceholderAPI
  * installed), then the colour codes. A symbol may be any character except '.'
  * as an items key, because '.' separates configuration paths.
  */
@@ -151,7 +151,7 @@ public final class MenuConfig {
     private static void readPlaceholderSwitch() {
         Plugin plugin = JavaPlugin.getProvidingPlugin(MenuConfig.class);
         boolean wanted = YamlConfiguration.loadConfiguration(new File(plugin.getDataFolder(), "config.yml"))
-                .getBoolean("menus.placeholderapi", false);
+                .getBoolean("menus.placeholderapi", true);
         placeholderApi = wanted && plugin.getServer().getPluginManager().getPlugin("PlaceholderAPI") != null;
     }
 

@@ -64,7 +64,10 @@ public final class SqlStorage implements Storage {
             conn = user != null && !user.isEmpty()
                     ? DriverManager.getConnection(url, user, password)
                     : DriverManager.getConnection(url);
-            if (!mysql) {
+            if (mysql) {
+                // No gap locks: two servers writing new keys at once would deadlock on them.
+                conn.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
+            } else {
                 // The network sync may hold a second connection to the same file.
                 try (Statement st = conn.createStatement()) {
                     st.execute("PRAGMA busy_timeout = 5000");
