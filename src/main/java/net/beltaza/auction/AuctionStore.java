@@ -175,8 +175,8 @@ public final class AuctionStore {
             // Taken only after the database write, so the lock is never held during that I/O. A
             // failed insert leaves memory unchanged.
             synchronized (this) {
-                byId.put(id, listing);
-                countBySeller.merge(seller, 1, Integer::sum);
+                // Counted once, also when a changelog batch has already put the listing in.
+                if (byId.put(id, listing) == null) countBySeller.merge(seller, 1, Integer::sum);
                 invalidate();
             }
             return listing;
@@ -572,7 +572,8 @@ public final class AuctionStore {
             entfernt.clear();
             geaendert.clear();
 
-            Runnable write = () -> schreibe(writes, deletes, meta);
+            boolean voll = forceAll;
+            Runnable write = () -> schreibe(writes, deletes, meta, voll);
 
             if (blocking) {
                 // A blocking write runs while this store's lock is still held.
@@ -582,34 +583,43 @@ public final class AuctionStore {
             try {
                 writer.execute(write);
             } catch (RejectedExecutionException e) {
-                // Marks the failure so the next save becomes a full one.
+                // Marks the failure so the next save becomes a full one, and keeps the deletes.
                 writeFailed = true;
+                behalte(deletes);
             }
         }
     }
 
     private void schreibe(List<Map.Entry<String, Map<String, String>>> writes,
-                          List<String> deletes, Map<String, String> meta) {
+                          List<String> deletes, Map<String, String> meta, boolean voll) {
         try {
             // Deletes go first, then writes, then the counter. The flush comes last.
             deletes.forEach(key -> storage.delete(NS, key));
             writes.forEach(entry -> storage.write(NS, entry.getKey(), entry.getValue()));
             storage.write(NS_META, META_KEY, meta);
             storage.flush();
-            // Cleared only after the flush succeeded.
-            writeFailed = false;
+            // Cleared only after a full write's flush succeeded: a smaller write holds only its own
+            // listings, not those of an earlier write that failed.
+            if (voll) writeFailed = false;
         } catch (RuntimeException e) {
             // Set on the writer thread. The field is volatile so the next save sees the value.
             writeFailed = true;
+            behalte(deletes);
             plugin.getLogger().log(Level.SEVERE, "Could not save auctions - will retry on the next save", e);
         }
+    }
+
+    /** Keeps the deletes of a write that failed for the next save, but not of listings that are back. */
+    private synchronized void behalte(List<String> deletes) {
+        for (String key : deletes) if (!byId.containsKey(Long.valueOf(key))) entfernt.add(key);
     }
 
     /**
      * Moves auctions.yml into the data store on its first appearance.
      *
-     * <p>The old file is only renamed after everything has been flushed. If the rename fails,
-     * the move simply runs again on the next start and produces the same rows.
+     * <p>The old file is only renamed after everything has been flushed. If the rename fails, it
+     * gets a name with the time instead, so the next start does not bring back listings that have
+     * left since.
      */
     private void uebernehmeAlteDateien() {
         File kandidat = new File(plugin.getDataFolder(), "data/auctions.yml");
@@ -640,9 +650,9 @@ public final class AuctionStore {
         storage.write(NS_META, META_KEY, meta);
         storage.flush();
 
-        // When the rename fails, the next start writes the same keys again, overwriting them with
-        // the same fields.
-        if (!kandidat.renameTo(new File(kandidat.getParentFile(), "auctions.yml.migrated"))) {
+        // Only when both renames fail does the next start write the same keys again.
+        if (!kandidat.renameTo(new File(kandidat.getParentFile(), "auctions.yml.migrated"))
+                && !kandidat.renameTo(new File(kandidat.getParentFile(), "auctions.yml.migrated-" + System.currentTimeMillis()))) {
             plugin.getLogger().warning("auctions.yml konnte nicht umbenannt werden -"
                     + " der Umzug liefe beim naechsten Start noch einmal.");
         }

@@ -442,10 +442,10 @@ final class AutoBuy {
                 return Result.GONE;
             }
             int amount = taken.item().getAmount();
-            // Reserve the amount on the wish; if that fails, the listing goes back.
+            // Reserve the amount on the wish; if that fails, the listing goes back for the next wish.
             if (!current.matches(taken) || !wishes.reserve(current, amount)) {
                 plugin.store().restore(taken);
-                return Result.GONE;
+                return Result.NO_MATCH;
             }
 
             EconomyHook.Booking booking = economy.debit(buyer, taken.price());
@@ -530,6 +530,10 @@ final class AutoBuy {
                 if (!online.isOnline()) { // left in the meantime: store as a note
                     wishes.addNote(wish.owner(), new AutoBuyStore.Note("autobuy-bought-offline",
                             Map.copyOf(values)), 1);
+                    if (done) {
+                        wishes.addNote(wish.owner(), new AutoBuyStore.Note("autobuy-complete",
+                                Map.copyOf(values)), 0);
+                    }
                     wishes.save(false, false);
                     return;
                 }

@@ -23,7 +23,8 @@ import org.bukkit.plugin.Plugin;
  * The store for {@link AutoBuyWish auto-buy wishes}.
  * <ul>
  *   <li>Without a shared database the wishes live in memory and are written to storage on the
- *       writer; a failed write escalates every following save to a full write until one succeeds.</li>
+ *       writer; a failed write escalates every following save to a full write until a full one
+ *       succeeds.</li>
  *   <li>With a shared database every wish is its own record there and every change is written
  *       through at once.</li>
  *   <li>Notification notes for offline owners live here too, with a cap per owner.</li>
@@ -413,8 +414,7 @@ final class AutoBuyStore {
     if (w.remaining() > 0) {
       return false;
     }
-    remove(w.id());
-    return true;
+    return remove(w.id());
   }
 
   private static Map<String, String> felder(AutoBuyWish w) {
@@ -893,7 +893,8 @@ final class AutoBuyStore {
       geaendert.clear();
       entfernt.clear();
       notesGeaendert.clear();
-      Runnable write = () -> schreibe(wishes, removed, noteRecords, noteDeletes, meta);
+      boolean alles = full;
+      Runnable write = () -> schreibe(wishes, removed, noteRecords, noteDeletes, meta, alles);
       if (sync) {
         write.run();
         return;
@@ -902,12 +903,14 @@ final class AutoBuyStore {
         writer.execute(write);
       } catch (RejectedExecutionException e) {
         writeFailed = true;
+        behalte(removed, noteDeletes);
       }
     }
   }
 
   private void schreibe(Map<String, Map<String, String>> wishes, List<String> removed,
-      Map<String, Map<String, String>> noteRecords, List<String> noteDeletes, Map<String, String> meta) {
+      Map<String, Map<String, String>> noteRecords, List<String> noteDeletes, Map<String, String> meta,
+      boolean alles) {
     try {
       removed.forEach(id -> storage.delete(NS, id));
       wishes.forEach((id, f) -> storage.write(NS, id, f));
@@ -915,10 +918,20 @@ final class AutoBuyStore {
       noteRecords.forEach((owner, f) -> storage.write(NS_NOTES, owner, f));
       storage.write(NS_META, META_KEY, meta);
       storage.flush();
-      writeFailed = false;
+      // only a full write also holds what an earlier failed write held
+      if (alles) {
+        writeFailed = false;
+      }
     } catch (RuntimeException e) {
       writeFailed = true;
+      behalte(removed, noteDeletes);
       plugin.getLogger().log(Level.SEVERE, "Could not save auto-buy wishes - will retry on the next save", e);
     }
+  }
+
+  /** Keeps the deletes of a write that failed for the next save; full writes never delete. */
+  private synchronized void behalte(List<String> removed, List<String> noteDeletes) {
+    entfernt.addAll(removed);
+    noteDeletes.forEach(owner -> notesGeaendert.add(UUID.fromString(owner)));
   }
 }

@@ -135,7 +135,7 @@ final class PlayerPrefs {
             // Cleared before the write finishes. If the write fails, writeFailed makes the next
             // save write every cached player instead.
             geaendert.clear();
-            Runnable write = () -> schreibe(rows);
+            Runnable write = () -> schreibe(rows, caught);
             if (flush) {
                 // flush writes on the calling thread while the lock is still held.
                 write.run();
@@ -150,13 +150,13 @@ final class PlayerPrefs {
         }
     }
 
-    private void schreibe(Map<String, Map<String, String>> rows) {
+    private void schreibe(Map<String, Map<String, String>> rows, boolean full) {
         try {
             rows.forEach((id, zeilen) -> storage.write(NS, id, zeilen));
             storage.flush();
-            // Reset only after the flush went through, so saves stay full ones until a write
-            // succeeds.
-            writeFailed = false;
+            // Reset only after a full write went through, so saves stay full ones until one
+            // succeeds; a smaller write does not hold the players of the one that failed.
+            if (full) writeFailed = false;
             // tells the other servers which players' choices changed
             if (net != null) rows.keySet().forEach(id -> net.markChanged("P:" + id));
         } catch (RuntimeException failed) {

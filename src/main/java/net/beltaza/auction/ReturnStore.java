@@ -252,6 +252,7 @@ public final class ReturnStore {
         unlesbar.clear();
         geaendert.clear();
         geloeschte.clear();
+        netCount.clear();
 
         // The old file is moved first, so its rows are part of the readAll below.
         uebernehmeAlteDatei();
@@ -351,7 +352,8 @@ public final class ReturnStore {
             // complete one.
             geaendert.clear();
 
-            Runnable write = () -> schreibe(speichern, loeschen);
+            var alles = complete;
+            Runnable write = () -> schreibe(speichern, loeschen, alles);
             if (sync) {
                 // sync writes on the calling thread while the lock is still held.
                 write.run();
@@ -360,8 +362,10 @@ public final class ReturnStore {
             try {
                 writer.execute(write);
             } catch (RejectedExecutionException shuttingDown) {
-                // Nothing of this snapshot was written; the next save rewrites everything.
+                // Nothing of this snapshot was written; the next save rewrites everything and
+                // deletes what this one would have.
                 writeFailed = true;
+                behalte(loeschen);
             }
         }
     }
@@ -369,19 +373,26 @@ public final class ReturnStore {
     /**
      * Writes a snapshot that was collected while the cache lock was held - the caller passes the exact maps and lists to use instead of re-reading live state from a worker thread.
      */
-    private void schreibe(Map<String, Map<String, String>> speichern, List<String> loeschen) {
+    private void schreibe(Map<String, Map<String, String>> speichern, List<String> loeschen, boolean alles) {
         try {
             // Deletes run before writes, so a player whose items were taken and who then got new
             // ones ends up with the new rows.
             loeschen.forEach(player -> storage.delete(NS, player));
             speichern.forEach((player, zeilen) -> storage.write(NS, player, zeilen));
             storage.flush();
-            writeFailed = false;
+            // only a complete write also covers what an earlier failed write held
+            if (alles) writeFailed = false;
         } catch (RuntimeException failed) {
             writeFailed = true;
+            behalte(loeschen);
             plugin.getLogger().log(Level.SEVERE,
                 "Could not save parked items - will retry on the next save", failed);
         }
+    }
+
+    /// keeps the deletes of a write that failed for the next save - not of players who have rows again
+    private synchronized void behalte(List<String> loeschen) {
+        for (var player : loeschen) if (!kodiert.containsKey(UUID.fromString(player))) geloeschte.add(player);
     }
 
     /**
@@ -415,8 +426,10 @@ public final class ReturnStore {
         // were stored.
         storage.flush();
 
-        // If the rename fails, the move runs again on the next start.
-        if (!alt.renameTo(new File(alt.getParentFile(), "returns.yml.migrated"))) {
+        // If the rename fails the file gets a name with the time instead, so the next start does not
+        // park the items again; only if that fails too does the move run again.
+        if (!alt.renameTo(new File(alt.getParentFile(), "returns.yml.migrated"))
+                && !alt.renameTo(new File(alt.getParentFile(), "returns.yml.migrated-" + System.currentTimeMillis()))) {
             plugin.getLogger().warning("returns.yml konnte nicht umbenannt werden - der Umzug "
                 + "liefe beim naechsten Start noch einmal.");
         }

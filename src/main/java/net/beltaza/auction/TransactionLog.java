@@ -78,7 +78,8 @@ public final class TransactionLog {
     public synchronized void record(UUID buyer, UUID seller, Transaction transaction, String encoded) {
         Eintrag eintrag = new Eintrag(transaction, encoded);
         push(buyer, eintrag);
-        push(seller, eintrag);
+        // A self-trade goes into that player's history once, as in the network.
+        if (!buyer.equals(seller)) push(seller, eintrag);
         if (network != null) {
             // The memory update above happens first, under the lock. The network append runs later
             // on another thread and does not hold this lock.
@@ -313,7 +314,8 @@ public final class TransactionLog {
             // Cleared before the write is known to succeed. A failed write sets writeFailed, which
             // turns the next save into a full one.
             schmutzig.clear();
-            Runnable write = () -> schreibe(snapshot);
+            boolean voll = alles;
+            Runnable write = () -> schreibe(snapshot, voll);
             if (synchron) {
                 // The synchronous path writes while still holding the lock, so no trade can be
                 // recorded meanwhile.
@@ -329,11 +331,12 @@ public final class TransactionLog {
      * Runs on the writer thread or inline. Only RuntimeException is caught, and the volatile flag
      * carries the outcome to the next save.
      */
-    private void schreibe(Map<String, Map<String, String>> snapshot) {
+    private void schreibe(Map<String, Map<String, String>> snapshot, boolean voll) {
         try {
             snapshot.forEach((id, flach) -> storage.write(NS, id, flach));
             storage.flush();
-            writeFailed = false;
+            // Only a full write also holds the players of an earlier write that failed.
+            if (voll) writeFailed = false;
         } catch (RuntimeException e) {
             writeFailed = true;
             plugin.getLogger().log(Level.SEVERE, "Could not save transaction history - will retry on the next save", e);
@@ -344,7 +347,8 @@ public final class TransactionLog {
      *  danach um. */
     private void uebernehmeAlteDatei() {
         File file = new File(plugin.getDataFolder(), "data/transactions.yml");
-        // Runs on every load while the old file exists, so a failed rename repeats the migration.
+        // Runs on every load while the old file exists, so a file whose renames both failed is
+        // moved again.
         if (!file.exists()) return;
         YamlConfiguration yaml = YamlConfiguration.loadConfiguration(file);
         int spieler = 0;
@@ -372,7 +376,10 @@ public final class TransactionLog {
         // Flushed before the rename, so the old file is moved aside only after its data was handed
         // to the store.
         storage.flush();
-        if (!file.renameTo(new File(file.getParentFile(), "transactions.yml.migrated"))) {
+        // A file that cannot take that name gets one with the time, so the next start does not
+        // write the old histories over newer ones.
+        if (!file.renameTo(new File(file.getParentFile(), "transactions.yml.migrated"))
+                && !file.renameTo(new File(file.getParentFile(), "transactions.yml.migrated-" + System.currentTimeMillis()))) {
             plugin.getLogger().warning("transactions.yml konnte nicht umbenannt werden - der Umzug liefe beim naechsten Start noch einmal.");
         }
         plugin.getLogger().info("Moved the history of " + spieler + " players out of the old transactions.yml.");

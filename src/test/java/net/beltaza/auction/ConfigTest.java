@@ -42,6 +42,9 @@ class ConfigTest {
         Files.writeString(data.resolve("transactions.yml"), uuid("bob") + ":\n  '0':\n    item: " + diamond
                 + "\n    price: 12.0\n    seller: alice\n    buyer: bob\n    sold-at: 1000\n");
         Files.writeString(folder.resolve("settings.yml"), "language: DE\nlistings:\n  min-price: 5\n");
+        // Two old files cannot take the name .migrated, a folder holds it already.
+        Files.createDirectories(data.resolve("auctions.yml.migrated/kept"));
+        Files.createDirectories(data.resolve("returns.yml.migrated/kept"));
 
         try (Stand s = Stand.start(dir)) {
             AuctionPlugin p = s.plugin();
@@ -63,12 +66,14 @@ class ConfigTest {
             s.run("join alice", "cmd alice ah help");
             assertTrue(s.last("alice").startsWith("[Auction] Auction house"));
             // A new listing does not take an id that the old file had handed out.
+            s.run("cmd alice ah mine", "click alice 0");
+            assertEquals(0, p.store().size());
             s.run("give alice DIAMOND", "cmd alice ah fastsell on", "cmd alice ah sell 10");
             assertEquals(8, p.store().listingsOf(uuid("alice")).get(0).id());
         }
-        // Moved once: alice's return was handed out at her join and does not come back.
+        // Moved once: neither alice's cancelled listing nor her return handed out at her join comes back.
         try (Stand s = Stand.start(dir)) {
-            assertEquals(2, s.plugin().store().size());
+            assertEquals(1, s.plugin().store().size());
             assertEquals(0, s.plugin().returns().count(uuid("alice")));
         }
     }
@@ -100,6 +105,11 @@ class ConfigTest {
             assertEquals("[Auction] The price must be at least 1.00.", s.last("alice"));
             s.run("cmd alice ah sell 3");
             assertTrue(s.run("look alice").contains("menu \"List diamond?\""));
+            // Fixed and reloaded, the file is read and merged again.
+            Stand.settings(dir, "listings:\n  min-price: 7\n");
+            s.run("console ah reload", "cmd alice ah sell 5");
+            assertEquals("[Auction] The price must be at least 7.00.", s.last("alice"));
+            assertTrue(Files.readString(s.data().resolve("lang/EN/settings.yml")).contains("max-per-player: 10"));
         }
     }
 }

@@ -3,11 +3,21 @@ package net.beltaza.auction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import net.beltaza.auction.lib.storage.Storage;
+import net.beltaza.auction.lib.storage.YamlStorage;
 
 import org.bukkit.Material;
 import org.bukkit.inventory.ItemStack;
@@ -98,6 +108,97 @@ class StorageTest {
             assertEquals(2, s.plugin().store().size());
             assertEquals(1, s.plugin().store().unreadable());
             assertTrue(Files.readString(data.resolve("auction-returns.yml")).contains("garbage"));
+        }
+    }
+
+    /**
+     * A write that fails loses nothing, even when a later, smaller write succeeds first: the next
+     * saves still store what it held and delete what it would have deleted.
+     */
+    @Test
+    void aFailedWriteLosesNothing() throws Exception {
+        try (Stand s = Stand.start(dir)) {
+            AtomicBoolean down = new AtomicBoolean();
+            Storage yaml = new YamlStorage(dir.resolve("store").toFile());
+            Storage storage = (Storage) Proxy.newProxyInstance(Storage.class.getClassLoader(),
+                    new Class<?>[] {Storage.class}, (proxy, method, args) -> {
+                        if (down.get()) throw new IllegalStateException("the database went away");
+                        try {
+                            return method.invoke(yaml, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                    });
+            List<Runnable> queue = new ArrayList<>();
+            AuctionStore store = new AuctionStore(s.plugin(), storage, queue::add);
+            ReturnStore returns = new ReturnStore(s.plugin(), storage, queue::add);
+            TransactionLog log = new TransactionLog(s.plugin(), storage, queue::add, 10);
+            PlayerPrefs prefs = new PlayerPrefs(s.plugin(), storage, queue::add);
+            AutoBuyStore wishes = new AutoBuyStore(s.plugin(), storage, queue::add);
+            UUID alice = UUID.randomUUID();
+            UUID bob = UUID.randomUUID();
+            UUID carol = UUID.randomUUID();
+            ItemStack dirt = new ItemStack(Material.DIRT);
+            String encoded = ItemCodec.encode(dirt);
+            Listing sold = store.add(alice, "alice", dirt, 5, 60_000);
+            returns.add(alice, dirt, encoded);
+            AutoBuyWish done = wishes.add(alice, "alice", dirt, 5, 1);
+            wishes.addNote(alice, new AutoBuyStore.Note("autobuy-sold-offline", Map.of()), 0);
+            store.save(false, true);
+            returns.save(false, true);
+            wishes.save(false, true);
+
+            // The first writes hold deletes and alice's and carol's changes, the second ones bob's.
+            store.remove(sold.id());
+            returns.take(alice);
+            wishes.remove(done.id());
+            wishes.takeNotes(alice);
+            Listing kept = store.add(alice, "alice", dirt, 6, 60_000);
+            returns.add(carol, dirt, encoded);
+            log.record(alice, carol, new Transaction(dirt, 5, "carol", "alice", 1), encoded);
+            prefs.setFastSell(alice, true);
+            AutoBuyWish open = wishes.add(alice, "alice", dirt, 5, 2);
+            Runnable saveAll = () -> {
+                store.save(false, false);
+                returns.save(false, false);
+                log.save(false, false);
+                prefs.save(false);
+                wishes.save(false, false);
+            };
+            saveAll.run();
+            store.add(bob, "bob", dirt, 7, 60_000);
+            returns.add(bob, dirt, encoded);
+            log.record(bob, carol, new Transaction(dirt, 5, "carol", "bob", 2), encoded);
+            prefs.setFastSell(bob, true);
+            wishes.add(bob, "bob", dirt, 5, 1);
+            saveAll.run();
+            down.set(true);
+            queue.subList(0, 5).forEach(Runnable::run);
+            down.set(false);
+            queue.subList(5, 10).forEach(Runnable::run);
+            saveAll.run();
+            queue.subList(10, queue.size()).forEach(Runnable::run);
+
+            Storage again = new YamlStorage(dir.resolve("store").toFile());
+            AuctionStore storeAgain = new AuctionStore(s.plugin(), again, queue::add);
+            ReturnStore returnsAgain = new ReturnStore(s.plugin(), again, queue::add);
+            TransactionLog logAgain = new TransactionLog(s.plugin(), again, queue::add, 10);
+            PlayerPrefs prefsAgain = new PlayerPrefs(s.plugin(), again, queue::add);
+            AutoBuyStore wishesAgain = new AutoBuyStore(s.plugin(), again, queue::add);
+            storeAgain.load();
+            returnsAgain.load();
+            logAgain.load();
+            prefsAgain.load();
+            wishesAgain.load();
+            assertNull(storeAgain.byId(sold.id()));
+            assertEquals(6.0, storeAgain.byId(kept.id()).price());
+            assertEquals(0, returnsAgain.count(alice));
+            assertEquals(1, returnsAgain.count(carol));
+            assertEquals(1, logAgain.of(alice).size());
+            assertEquals(Boolean.TRUE, prefsAgain.fastSell(alice));
+            assertNull(wishesAgain.byId(done.id()));
+            assertEquals(2, wishesAgain.byId(open.id()).amount());
+            assertFalse(wishesAgain.hasNotes(alice));
         }
     }
 }

@@ -246,6 +246,8 @@ public class ConfigFile {
             if (src != null) schreibe(src);
         }
         config = new YamlConfiguration();
+        // Read anew on every load, so a file fixed since is merged and saved again.
+        kaputt = false;
         try {
             // A missing file leaves the config empty instead of throwing.
             if (file.isFile()) config.load(file);
