@@ -537,72 +537,72 @@ public final class AuctionPlugin extends AuctionBase implements Listener {
     }
 
     /** Puts all pending returns into the inventory; leftovers are dropped. */
-    void deliverReturns(Player seller) {
-        deliverReturns(seller, true);
+    void deliverReturns(Player player) {
+        deliverReturns(player, true);
     }
 
     /**
      * Hands out the player's pending returns. With {@code notify} the
      * player is also informed by chat message.
      */
-    void deliverReturns(Player seller, boolean notify) {
+    void deliverReturns(Player player, boolean notify) {
         // An offline player is skipped before anything is taken, so the returns stay stored.
-        if (!seller.isOnline()) {
+        if (!player.isOnline()) {
             return;
         }
         if (returns.network()) {
-            deliverReturnsNet(seller, notify);
+            deliverReturnsNet(player, notify);
             return;
         }
-        List<ItemStack> items = returns.take(seller.getUniqueId());
+        List<ItemStack> items = returns.take(player.getUniqueId());
         if (items.isEmpty()) {
             return;
         }
         for (ItemStack item : items) {
-            giveOrDrop(seller, item);
+            giveOrDrop(player, item);
         }
         // Saved right after the items were handed out, so the stored returns no longer hold them.
         returns.save(false, false);
-        playerSaves.mark(seller);
+        playerSaves.mark(player);
         if (notify) {
-            send(seller, "returns-delivered", Map.of());
+            send(player, "returns-delivered", Map.of());
         }
     }
 
     /** The network variant of the hand-out. */
-    private void deliverReturnsNet(Player seller, boolean notify) {
-        ReturnStore.Taken taken = returns.takeNet(seller.getUniqueId());
+    private void deliverReturnsNet(Player player, boolean notify) {
+        ReturnStore.Taken taken = returns.takeNet(player.getUniqueId());
         if (taken.items().isEmpty()) {
             return;
         }
         for (ItemStack item : taken.items()) {
-            giveOrDrop(seller, item);
+            giveOrDrop(player, item);
         }
-        playerSaves.mark(seller);
+        playerSaves.mark(player);
         // In network mode the notice also needs taken.other() > 0; notify alone is not enough.
         if (notify && taken.other() > 0) {
-            send(seller, "returns-delivered", Map.of());
+            send(player, "returns-delivered", Map.of());
         }
     }
 
     /** Gives the stack to the player; does not fit means go to the ground. */
-    void giveOrDrop(Player seller, ItemStack item) {
+    void giveOrDrop(Player player, ItemStack item) {
         // addItem returns the stacks that did not fit; each of them is dropped at the player's
         // feet, so nothing is lost on a full inventory.
-        seller.getInventory().addItem(item).values()
-                .forEach(left -> seller.getWorld().dropItemNaturally(seller.getLocation(), left));
+        player.getInventory().addItem(item).values()
+                .forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
     }
 
     /**
      * Asks for a search text on a sign. False when sign input is off; the
      * caller must start its chat prompt then.
      */
-    public boolean searchBySign(Player seller, String messageKey, java.util.function.Consumer<String> onSubmit,
+    public boolean searchBySign(Player player, String messageKey, java.util.function.Consumer<String> onSubmit,
                                 Runnable onCancel) {
         if (signInput == null || !signInput.active()) {
             return false;
         }
-        signInput.ask(seller, config().yaml().getStringList("messages." + messageKey), onSubmit, onCancel);
+        signInput.ask(player, config().yaml().getStringList("messages." + messageKey), onSubmit, onCancel);
         return true;
     }
 
@@ -998,12 +998,12 @@ public final class AuctionPlugin extends AuctionBase implements Listener {
         String text = Text.apply(prefix() + template, Map.of("player", seller.getName(),
                 "item", itemName(item), "price", money(price)));
         // The permission name can be configured; players who hold it get no broadcast.
-        String muteMode = config().yaml().getString("broadcast.mute-permission", "skauction.mute");
+        String mutePermission = config().yaml().getString("broadcast.mute-permission", "skauction.mute");
         // The message is formatted once, outside the per-player loop.
-        String muteBroadcast = Text.chat(text);
+        String broadcast = Text.chat(text);
         Players.each(this, player -> {
-            if (!player.hasPermission(muteMode)) {
-                player.sendMessage(muteBroadcast);
+            if (!player.hasPermission(mutePermission)) {
+                player.sendMessage(broadcast);
             }
         });
     }
