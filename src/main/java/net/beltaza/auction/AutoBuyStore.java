@@ -267,11 +267,11 @@ final class AutoBuyStore {
       int[] out = new int[] {-1, -1}; // {new amount, bought}
       try {
         netSync.tx(cx -> {
-          Map<String, String> c = netSync.read(cx, NS, id);
-          if (c.isEmpty()) {
+          Map<String, String> fields = netSync.read(cx, NS, id);
+          if (fields.isEmpty()) {
             return null; // already gone
           }
-          int bought = (int) Math.max(0, zahl(c.get(F_BOUGHT), 0));
+          int bought = (int) Math.max(0, zahl(fields.get(F_BOUGHT), 0));
           int neu = Math.max(amount, bought);
           if (netSync.updateRow(cx, NS, id, F_AMOUNT, String.valueOf(neu)) > 0) {
             netSync.pointer(cx, "W:" + id);
@@ -333,16 +333,16 @@ final class AutoBuyStore {
     int[] out = new int[] {-1, -1, -1}; // {new bought, amount, bought before}
     try {
       netSync.tx(cx -> {
-        Map<String, String> c = netSync.read(cx, NS, id);
-        if (c.isEmpty()) {
+        Map<String, String> fields = netSync.read(cx, NS, id);
+        if (fields.isEmpty()) {
           return null; // already gone remotely
         }
-        String alt = c.get(F_BOUGHT);
+        String alt = fields.get(F_BOUGHT);
         int bought = (int) Math.max(0, zahl(alt, 0));
-        int amount = (int) zahl(c.get(F_AMOUNT), 0);
+        int amount = (int) zahl(fields.get(F_AMOUNT), 0);
         out[1] = amount;
         out[2] = bought;
-        if (!"false".equalsIgnoreCase(c.get(F_ENABLED)) && alt != null && amount - bought >= count) {
+        if (!"false".equalsIgnoreCase(fields.get(F_ENABLED)) && alt != null && amount - bought >= count) {
           if (netSync.casRow(cx, NS, id, F_BOUGHT, alt, String.valueOf(bought + count)) == 1) {
             netSync.pointer(cx, "W:" + id);
             out[0] = bought + count;

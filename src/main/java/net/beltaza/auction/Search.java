@@ -81,15 +81,15 @@ final class Search {
                 continue;
             }
 
-            var lists = listing.contents(plugin);
-            var found = lists.find(text);
+            var itemContents = listing.contents(plugin);
+            var found = itemContents.find(text);
             // A direct hit matches the listing's own name, and shulker turns direct hits off.
             boolean direct =
-                !shulkerOnly && lists.name.contains(text) && (!stack || fullStack(listing));
+                !shulkerOnly && itemContents.name.contains(text) && (!stack || fullStack(listing));
             // A content match needs found contents. With stack those contents must be a full
             // stack, with shulker the listing must be a shulker box.
-            boolean buyBox = found != null && (!stack || found.fullStack()) && (!shulkerOnly || lists.shulker);
-            if (!direct && !buyBox) continue;
+            boolean contentMatch = found != null && (!stack || found.fullStack()) && (!shulkerOnly || itemContents.shulker);
+            if (!direct && !contentMatch) continue;
 
             (direct ? first : inside).add(listing);
             if (found != null) {

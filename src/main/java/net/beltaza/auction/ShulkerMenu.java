@@ -55,11 +55,11 @@ public final class ShulkerMenu extends Menu {
                 || !meta.hasBlockState()) return result;
         if (!(meta.getBlockState() instanceof ShulkerBox box)) return result;
 
-        for (var slot : box.getInventory().getContents()) {
+        for (var stack : box.getInventory().getContents()) {
             // Empty and air slots are dropped, so positions close up and count is the number of
             // stacks.
-            if (slot == null || slot.getType().isAir()) continue;
-            result.add(slot);
+            if (stack == null || stack.getType().isAir()) continue;
+            result.add(stack);
         }
         return result;
     }
@@ -72,10 +72,10 @@ public final class ShulkerMenu extends Menu {
         config.render(getInventory(), values, config.fillerSymbol());
         // Content slots beyond the item count are cleared; items beyond the slot count are not
         // shown.
-        for (int slot = 0; slot < contentSlots.size(); slot++) {
+        for (int i = 0; i < contentSlots.size(); i++) {
             // clones only, so the listing's items stay untouched
-            getInventory().setItem(contentSlots.get(slot),
-                slot < inside.size() ? inside.get(slot).clone() : null);
+            getInventory().setItem(contentSlots.get(i),
+                i < inside.size() ? inside.get(i).clone() : null);
         }
     }
 
