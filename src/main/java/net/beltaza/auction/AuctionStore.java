@@ -447,7 +447,7 @@ public final class AuctionStore {
         nextId = 1L;
 
         // Runs first, so the rows migrated from the old file are read by the loop below.
-        uebernehmeAlteDateien();
+        uebernehmeAlteDatei();
 
         Map<String, String> meta = storage.read(NS_META, META_KEY);
         long storedNext = zahl(meta.get(NEXT_ID), 1L);
@@ -621,7 +621,7 @@ public final class AuctionStore {
      * gets a name with the time instead, so the next start does not bring back listings that have
      * left since.
      */
-    private void uebernehmeAlteDateien() {
+    private void uebernehmeAlteDatei() {
         File kandidat = new File(plugin.getDataFolder(), "data/auctions.yml");
         if (!kandidat.exists()) return;
         YamlConfiguration config = YamlConfiguration.loadConfiguration(kandidat);

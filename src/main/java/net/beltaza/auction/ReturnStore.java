@@ -83,19 +83,19 @@ public final class ReturnStore {
     }
 
     /**
-     * @param fromAuction the item was parked by an automatic purchase; its key
+     * @param fromAutoBuy the item was parked by an automatic purchase; its key
      *     gets the VON_AUTOKAUF prefix in network mode.
      */
-    public void add(UUID player, ItemStack item, String encoded, boolean fromAuction) {
+    public void add(UUID player, ItemStack item, String encoded, boolean fromAutoBuy) {
         if (net != null) {
             try {
                 // The local count is raised only after the transaction returned, so a failed park
                 // is not counted until netRetry succeeds.
-                net.tx((Connection db) -> { park(net, db, player, encoded, fromAuction); return null; });
+                net.tx((Connection db) -> { park(net, db, player, encoded, fromAutoBuy); return null; });
                 noteParked(player);
             } catch (SQLException storageFailure) {
                 // kept for netRetry
-                synchronized (this) { netPending.add(new Object[] { player, encoded, fromAuction }); }
+                synchronized (this) { netPending.add(new Object[] { player, encoded, fromAutoBuy }); }
                 plugin.getLogger().warning("Could not park an item for " + player
                     + " in the shared database (" + storageFailure.getMessage()
                     + ") - retrying with every sync.");
@@ -110,10 +110,10 @@ public final class ReturnStore {
     }
 
     /// writes the row and the player's pointer within the caller's transaction
-    static void park(NetworkSync sync, Connection db, UUID player, String encoded, boolean fromAuction) throws SQLException {
+    static void park(NetworkSync sync, Connection db, UUID player, String encoded, boolean fromAutoBuy) throws SQLException {
         // The key prefix is what lets takeNet tell items from an automatic purchase apart.
         sync.insertRow(db, NS, player.toString(),
-            sync.uniqueKey(fromAuction ? VON_AUTOKAUF : VON_ABLAUF), encoded);
+            sync.uniqueKey(fromAutoBuy ? VON_AUTOKAUF : VON_ABLAUF), encoded);
         sync.pointer(db, "R:" + player);
     }
 
@@ -217,7 +217,7 @@ public final class ReturnStore {
     }
     /// number of parked items per player in network mode
     private final Map<UUID, Integer> netCount = new HashMap<>();
-    /// parks whose database write failed: player, encoded item, fromAuction
+    /// parks whose database write failed: player, encoded item, fromAutoBuy
     private final List<Object[]> netPending = new ArrayList<>();
 
     /**
@@ -314,8 +314,7 @@ public final class ReturnStore {
     public void save(boolean complete, boolean sync) {
         if (net != null) return; // every add/take already wrote its own row
         synchronized (this) {
-            var failed = writeFailed;
-            if (failed) complete = true; // after a failed write something may be missing - writing everything repairs that
+            if (writeFailed) complete = true; // after a failed write something may be missing - writing everything repairs that
             if (!complete && geaendert.isEmpty() && geloeschte.isEmpty()) return;
 
             // collected for the worker thread - re-reading the live map from

@@ -35,7 +35,7 @@ public final class TransactionLog {
     private static final String NS = "auction-history";
 
     /** Praefix des Netzwerkzeigers je Spieler. */
-    private static final String ALT = "H:";
+    private static final String ZEIGER_PRAEFIX = "H:";
 
     private final Plugin plugin;
     private final Storage storage;
@@ -107,7 +107,7 @@ public final class TransactionLog {
                 network.insertRow(c, NS, id, schluessel + ".seller", eintrag.transaction().seller());
                 network.insertRow(c, NS, id, schluessel + ".buyer", eintrag.transaction().buyer());
                 network.insertRow(c, NS, id, schluessel + ".sold-at", String.valueOf(eintrag.transaction().soldAt()));
-                network.pointer(c, ALT + id);
+                network.pointer(c, ZEIGER_PRAEFIX + id);
                 return null;
             });
 

@@ -200,11 +200,11 @@ public class ConfigFile {
      *  nichts aus dem Jar ergaenzt. */
     private String[] eigeneAbschnitte = new String[0];
 
-    public ConfigFile load(boolean anticorruption, String... eigene) {
+    public ConfigFile load(boolean merge, String... eigene) {
         // A null array counts as no sections. The sections stay set for later load calls on this
         // instance.
         this.eigeneAbschnitte = eigene == null ? new String[0] : eigene;
-        return load(anticorruption);
+        return load(merge);
     }
 
     /** Ob {@code key} einer der Abschnitte ist oder in einem davon liegt. */
@@ -235,7 +235,7 @@ public class ConfigFile {
         return r;
     }
 
-    public ConfigFile load(boolean anticorruption) {
+    public ConfigFile load(boolean merge) {
         // Moving an old file comes first, so it is found before a fresh copy is written from the
         // jar.
         holeAlteDatei();
@@ -271,7 +271,7 @@ public class ConfigFile {
             plugin.getLogger().severe("Could not read " + realPath + ": " + e);
         }
         // Merging is skipped for a broken file, since save would refuse to write it anyway.
-        if (anticorruption && !kaputt) this.ergaenze();
+        if (merge && !kaputt) this.ergaenze();
         return this;
     }
 
@@ -284,8 +284,7 @@ public class ConfigFile {
         if (plugin.getResource(realPath) != null) return realPath;
         String en = "lang/EN/" + path;
         if (!realPath.equals(en) && plugin.getResource(en) != null) {
-            String warn = plugin.getName() + "/" + language(plugin);
-            if (gewarnt.add(warn)) {
+            if (gewarnt.add(plugin.getName() + "/" + language(plugin))) {
                 plugin.getLogger().warning("No " + language(plugin) + " translation shipped with this plugin - using English. "
                         + "Set language: EN in " + TOGGLE + " to silence this.");
             }
